@@ -155,9 +155,9 @@ public class VectorMail implements ActionListener{
       Integer.parseInt(properties.getProperty("frame.width","400")),
       Integer.parseInt(properties.getProperty("frame.height","500")));
     myJFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-    // No control has this source, so only the enable step runs. The table is still empty, so
-    // navigation and sending stay off until a folder is loaded.
-    actionPerformed(new ActionEvent("",0,""));
+    // The source is the refresh button, so the first folder is loaded as by Refresh. Without a
+    // folder the table stays empty, so navigation and sending stay off.
+    actionPerformed(new ActionEvent(myJButton[REF],0,""));
     myJFrame.setVisible(true);
   }
     
@@ -280,16 +280,16 @@ public class VectorMail implements ActionListener{
       String sender = getProperties(getDirectory()+"auth.properties").getProperty("user").replace("|","@");
       System.out.println(sender+" > "+recipient);
       SMTPAuthenticator authenticator = new SMTPAuthenticator();
-      javax.mail.Session session = javax.mail.Session.getDefaultInstance(getProperties(getDirectory()+"server.properties"),authenticator);
+      javax.mail.Session session = javax.mail.Session.getInstance(getProperties(getDirectory()+"server.properties"),authenticator);
       session.setDebug(true);
       Message message = new MimeMessage(session);
       message.setFrom(new InternetAddress(sender));
       message.setRecipient(Message.RecipientType.TO,new InternetAddress(recipient));
-      message.setSubject(subject);
       Multipart multipart = new MimeMultipart();
       BodyPart body = new MimeBodyPart();
-      // Parsing here rebuilds attach for this row before it is tokenized below.
+      // Parsing here rebuilds subject and attach for this row before they are used below.
       body.setText(callParse());
+      message.setSubject(subject);
       multipart.addBodyPart(body);
       StringTokenizer stringTokenizer = new StringTokenizer(attach," ",false);
       while(stringTokenizer.hasMoreTokens()){
@@ -331,8 +331,9 @@ public class VectorMail implements ActionListener{
     hasSpacing=true;
     attach="";
     String cat = master;
-    // Placeholders are replaced in column order, #0 first, and #0 is the email column.
-    for(int i=0; i<myJTable.getColumnCount(); i++){
+    // Placeholders are replaced from the last column down, so #10 is gone before #1 is replaced.
+    // #0 is the email column.
+    for(int i=myJTable.getColumnCount()-1; 0<=i; i--){
       String heo = "#"+i;
       String app = (String)myJTable.getValueAt(index,i);
       cat = cat.replace(heo,app);
@@ -452,7 +453,6 @@ public class VectorMail implements ActionListener{
       }
     }
     ahh[deep] = text.substring(k+1);
-    for(int i=0; i<deep; i++){  ahh[i]=ahh[i].trim(); }
     return ahh;
   }
     

@@ -56,6 +56,12 @@ class VectorMailTest {
 
   void start() throws Exception { on(() -> vm = new VectorMail()); }
 
+  /** starts with the sender's password already kept, so that no dialog waits */
+  void startKnowingThePassword() throws Exception {
+    start();
+    vm.myHashMap.put("someone@example.org", "secret");
+  }
+
   void choose(File folder) throws Exception { on(() -> vm.myJComboBox[VectorMail.TEX].setSelectedItem(folder)); }
 
   void click(int button) throws Exception { on(() -> vm.myJButton[button].doClick()); }
@@ -160,8 +166,7 @@ class VectorMailTest {
 
   @Test
   void testSendsTheShownMailToTheSender() throws Exception {
-    start();
-    vm.myHashMap.put("someone@example.org", "secret");
+    startKnowingThePassword();
     click(VectorMail.GOR);
     click(VectorMail.TST);
     assertTrue(greenMail.waitForIncomingEmail(5000, 1));
@@ -176,8 +181,7 @@ class VectorMailTest {
 
   @Test
   void sendAllSendsEachRowItsOwnMailAndReturns() throws Exception {
-    start();
-    vm.myHashMap.put("someone@example.org", "secret");
+    startKnowingThePassword();
     click(VectorMail.GOR);
     click(VectorMail.SND);
     assertTrue(greenMail.waitForIncomingEmail(5000, 4));
@@ -199,9 +203,8 @@ class VectorMailTest {
     GreenMail second = new GreenMail(new ServerSetup(3026, null, ServerSetup.PROTOCOL_SMTP));
     second.start();
     try {
-      start();
+      startKnowingThePassword();
       choose(new File("get", "example"));
-      vm.myHashMap.put("someone@example.org", "secret");
       click(VectorMail.TST);
       assertTrue(greenMail.waitForIncomingEmail(5000, 1));
       choose(other);

@@ -170,6 +170,9 @@ public class VectorMail implements ActionListener{
       // nested call restore the old row instead of jumping to row 0.
       ferry = index; //save where we are
       master = "";
+      // The old folder's rows are dropped first, so a folder that fails to load leaves none to send.
+      myJTable = new JTable();
+      myJTabbedPane.setComponentAt(TAB,new JScrollPane(myJTable));
             
       //b: import global template
       try{
@@ -306,6 +309,7 @@ public class VectorMail implements ActionListener{
       System.out.println(" done.");
     }catch(MessagingException x){
       System.out.println(x);
+      JOptionPane.showMessageDialog(myJFrame, recipient+": "+x, "not sent", JOptionPane.ERROR_MESSAGE);
     }
   }
     

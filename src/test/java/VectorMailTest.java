@@ -130,7 +130,8 @@ class VectorMailTest {
       System.setOut(out);
     }
     assertTrue(printed.toString().contains("FileNotFoundException"), printed.toString());
-    assertEquals(4, vm.myJTable.getRowCount());
+    assertEquals(0, vm.myJTable.getRowCount());
+    assertFalse(vm.myJButton[VectorMail.SND].isEnabled());
   }
 
   @Test
@@ -211,25 +212,29 @@ class VectorMailTest {
       click(VectorMail.TST);
       assertTrue(second.waitForIncomingEmail(5000, 1));
       assertEquals(1, greenMail.getReceivedMessages().length);
+      second.stop();
+      SwingUtilities.invokeLater(() -> vm.myJButton[VectorMail.SND].doClick());
+      assertTrue(answer(null).toString().startsWith("x@y.org: "));
     } finally {
       second.stop();
     }
   }
 
-  /** waits for the password dialog, then gives it the password, or cancels it when that is null */
-  void answer(String password) throws Exception {
+  /** waits for a dialog, then gives it the password, or cancels it when that is null; returns its message */
+  Object answer(String password) throws Exception {
     JOptionPane pane = null;
     for (int i = 0; i < 100 && pane == null; i++, Thread.sleep(50)) {
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing()) pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
     }
-    assertNotNull(pane, "no password dialog");
+    assertNotNull(pane, "no dialog");
     JOptionPane asked = pane;
     on(() -> {
       if (password != null) asked.setInputValue(password);
       asked.setValue(password == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
     });
     on(() -> {}); // the send has ended
+    return asked.getMessage();
   }
 
   @Test
@@ -237,6 +242,7 @@ class VectorMailTest {
     start();
     SwingUtilities.invokeLater(() -> vm.myJButton[VectorMail.TST].doClick());
     answer(null);
+    assertTrue(answer(null).toString().contains("AuthenticationFailedException"));
     assertEquals(0, greenMail.getReceivedMessages().length);
     assertTrue(vm.myHashMap.isEmpty());
     SwingUtilities.invokeLater(() -> vm.myJButton[VectorMail.TST].doClick());

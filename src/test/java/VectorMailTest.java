@@ -233,7 +233,7 @@ class VectorMailTest {
       if (password != null) asked.setInputValue(password);
       asked.setValue(password == null ? JOptionPane.CANCEL_OPTION : JOptionPane.OK_OPTION);
     });
-    on(() -> {}); // the send has ended
+    on(() -> {}); // the send has ended, or waits in its next dialog
     return asked.getMessage();
   }
 

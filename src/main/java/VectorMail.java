@@ -272,7 +272,7 @@ public class VectorMail implements ActionListener{
     }
     myJComboBox[EML].setEnabled(more);
     // REF stays enabled so a folder can always be reloaded.
-    for(int i=1; i<=4; i++){  //skip idx=REF!
+    for(int i=GOL; i<=SND; i++){  //skip idx=REF!
       myJButton[i].setEnabled(more);
     }
   }

@@ -93,7 +93,7 @@ class VectorMailTest {
     choose(empty);
     assertEquals(0, vm.myJTable.getRowCount());
     assertTrue(vm.myJButton[VectorMail.REF].isEnabled() && vm.myJComboBox[VectorMail.TEX].isEnabled());
-    for (int i = 1; i <= 4; i++) assertFalse(vm.myJButton[i].isEnabled());
+    for (int i = VectorMail.GOL; i <= VectorMail.SND; i++) assertFalse(vm.myJButton[i].isEnabled());
     assertFalse(vm.myJComboBox[VectorMail.EML].isEnabled());
   }
 

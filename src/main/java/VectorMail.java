@@ -349,7 +349,7 @@ public class VectorMail implements ActionListener{
   public String parse(String text){
     // i counts the characters consumed so far, so text.substring(i) starts right after the current
     // control word.
-    int i=0, tb=0, ts=0, c=0, k=1;
+    int i=0;
     String result = "";
     StringTokenizer stringTokenizer = new StringTokenizer(text, " \\{}", true);
     while(stringTokenizer.hasMoreTokens()){

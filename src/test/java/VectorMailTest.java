@@ -25,7 +25,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-/** Each job of VectorMail through a real window on get/example, with GreenMail as the SMTP server. */
+/** VectorMail through a real window on get/example, with GreenMail as the SMTP server. */
 class VectorMailTest {
 
   @RegisterExtension
